@@ -115,6 +115,12 @@ public class MainActivityTest {
         discover(SPPoverBLE.SPPoverLE_SERVICE_UUID);
     }
 
+    private void assertLinkClosed(int statusId) {
+        assertFalse(shadowOf(mGatt).isConnected());
+        assertTrue(shadowOf(mGatt).isClosed());
+        assertEquals("Status: " + mActivity.getString(statusId), status(0));
+    }
+
     @Test
     public void startAsksToTurnBluetoothOnOnlyWhenOff() {
         launch(false);
@@ -166,18 +172,14 @@ public class MainActivityTest {
     public void connectDropsPeerWithoutSppService() {
         connectPeer("Other");
         discover(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"));
-        assertFalse(shadowOf(mGatt).isConnected());
-        assertTrue(shadowOf(mGatt).isClosed());
-        assertEquals("Status: " + mActivity.getString(R.string.status_no_spp), status(0));
+        assertLinkClosed(R.string.status_no_spp);
     }
 
     @Test
     public void failedLinkIsDisconnectedAndClosed() {
         connectPeer("Egg");
         shadowOf(mGatt).getGattCallback().onConnectionStateChange(mGatt, 133, BluetoothProfile.STATE_DISCONNECTED);
-        assertFalse(shadowOf(mGatt).isConnected());
-        assertTrue(shadowOf(mGatt).isClosed());
-        assertEquals("Status: " + mActivity.getString(R.string.status_disconnected), status(0));
+        assertLinkClosed(R.string.status_disconnected);
     }
 
     @Test
@@ -205,9 +207,7 @@ public class MainActivityTest {
     public void tappingConnectedRowDisconnectsAndLeavingClosesLink() {
         connectSppPeer();
         tapRow(0);
-        assertFalse(shadowOf(mGatt).isConnected());
-        assertTrue(shadowOf(mGatt).isClosed());
-        assertEquals("Status: " + mActivity.getString(R.string.status_disconnected), status(0));
+        assertLinkClosed(R.string.status_disconnected);
 
         tapRow(0);
         mGatt = shadowOf(mDevice).getBluetoothGatts().get(1);
