@@ -84,11 +84,11 @@ public class EasyBLE {
                 Log.w(TAG, "onConnectionStateChange: -status"+ status + "-newState: "+newState);
                 gatt.disconnect();
                 msg.what = MsgType.DISC_STATUS.getValue();
-                msg.arg1 = msg.arg1 = BtResult.SUCCESS.getValue();
+                msg.arg1 = msg.arg1 = BtResult.FAILED.getValue();
             }
             msg.obj = gatt.getDevice();
             // dispatch to UI. Update attributes.
-            mRcvUIHander.dispatchMessage(msg);
+            mRcvUIHander.sendMessage(msg);
         }
 
         @Override
@@ -103,7 +103,7 @@ public class EasyBLE {
                 msg.arg1 = BtResult.SUCCESS.getValue();
                 msg.obj = gatt.getDevice();
                 // dispatch to UI. Update attributes. Indicate the end of discovery
-                mRcvUIHander.dispatchMessage(msg);
+                mRcvUIHander.sendMessage(msg);
             } else {
                 Log.w(TAG, "onServicesDiscovered received: " + status);
             }
@@ -116,7 +116,7 @@ public class EasyBLE {
                 Message msg = Message.obtain();
                 msg.what = MsgType.READ_STATUS.getValue();
                 msg.obj = gatt.getDevice();
-                mRcvUIHander.dispatchMessage(msg);
+                mRcvUIHander.sendMessage(msg);
             } else {
                 Log.e(TAG, "onCharacteristicRead: ERROR:"+status );
             }
@@ -134,7 +134,7 @@ public class EasyBLE {
             // arg1 is left at its default and the raw value array is passed on; obj is the data,
             // not the device.
             msg.obj = characteristic.getValue();
-            mRcvUIHander.dispatchMessage(msg);
+            mRcvUIHander.sendMessage(msg);
         }
 
         @Override
@@ -144,7 +144,7 @@ public class EasyBLE {
             Message msg = Message.obtain();
             msg.what = MsgType.SEND_STATUS.getValue();
             msg.obj = gatt.getDevice();
-            mRcvUIHander.dispatchMessage(msg);
+            mRcvUIHander.sendMessage(msg);
         }
         @Override
         public void onDescriptorWrite(final BluetoothGatt gatt,
@@ -160,7 +160,7 @@ public class EasyBLE {
             // Reported on success and failure alike; only the log line differs.
             msg.what = MsgType.WRITEDSC_STATUS.getValue();
             msg.obj = gatt.getDevice();
-            mRcvUIHander.dispatchMessage(msg);
+            mRcvUIHander.sendMessage(msg);
         }
     };
 
@@ -197,16 +197,16 @@ public class EasyBLE {
         Log.i(TAG, "enableCharacIndication ");
         BluetoothGattCharacteristic ch;
 
-        // A missing service or characteristic gives null here, and the descriptor lookup below
-        // then throws.
+        // A missing service or characteristic gives null here; then nothing is set or written.
         ch = getCharacteristic(srvc_uuid, value_char_uuid);
-        if(setCharacteristicNotification(ch, enable)) {
+        if(ch != null && setCharacteristicNotification(ch, enable)) {
             Log.i(TAG, "setCharacteristicNotification enabled");
             // Find the CCCD and set the proper value to indicate
             BluetoothGattDescriptor cccd;
             cccd = ch.getDescriptor(CLIENT_CHARACTERISTIC_CONFIGURATION_DESC_UUID);
-            // Always writes the indication value, even when enable is false.
-            cccd.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+            // Writes the indication value, or turns indications off when enable is false.
+            cccd.setValue(enable ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+                    : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             // Write the value to dsc
             if(mBluetoothGatt.writeDescriptor(cccd)){
                 Log.i(TAG, "Notification enabled!");
@@ -316,6 +316,8 @@ public class EasyBLE {
         }
         else {
             Log.i(TAG, "USER stopLeScan");
+            // Drops the pending stop, so it cannot cut short a scan started later.
+            mHandler.removeCallbacksAndMessages(null);
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
             msg.what = MsgType.SCAN_STATUS.getValue();

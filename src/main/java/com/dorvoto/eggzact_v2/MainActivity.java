@@ -92,13 +92,12 @@ public class MainActivity extends Activity {
         }
     };
 
-    // GATT callbacks, and so these messages, come on a Binder thread: views change on the UI thread.
+    // EasyBLE queues GATT callbacks on the main looper, so these messages arrive on the UI thread.
     @SuppressLint("HandlerLeak")
     private final Handler mAppHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            final Message copy = Message.obtain(msg);
-            runOnUiThread(() -> show(copy));
+            show(msg);
         }
     };
 

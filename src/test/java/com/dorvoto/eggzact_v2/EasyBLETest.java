@@ -73,12 +73,15 @@ public class EasyBLETest {
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
         shadowOf(gatt).addDiscoverableService(service);
         gatt.discoverServices();
+        shadowOf(Looper.getMainLooper()).idle();
         mMessages.clear();
 
         BluetoothGattCharacteristic ch = mBle.getCharacteristic(SERVICE, CHAR);
         ch.setValue(new byte[]{7, 8});
         assertTrue(mBle.readCharacteristic(ch));
         assertArrayEquals(new byte[]{7, 8}, shadowOf(gatt).getLatestReadBytes());
+        // The completion is queued on the handler's looper.
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, mMessages.size());
         assertEquals(MsgType.READ_STATUS.getValue(), last().what);
         assertEquals(device, last().obj);

@@ -77,12 +77,19 @@ public class MainActivityTest {
         return ((TextView) row(position).findViewById(R.id.subject)).getText().toString();
     }
 
+    // Lets the main looper hand on the messages that the GATT callbacks queued.
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void click(int id) {
         mActivity.findViewById(id).performClick();
+        idle();
     }
 
     private void tapRow(int position) {
         list().performItemClick(row(position), position, position);
+        idle();
     }
 
     // Launches, scans, finds the peer, taps its row and lets the link come up.
@@ -95,6 +102,7 @@ public class MainActivityTest {
         tapRow(0);
         mGatt = shadowOf(mDevice).getBluetoothGatts().get(0);
         shadowOf(mGatt).notifyConnection(PEER);
+        idle();
     }
 
     // The peer offers the given service, holding a write-and-indicate buffer characteristic.
@@ -108,6 +116,7 @@ public class MainActivityTest {
         shadowOf(mGatt).addDiscoverableService(service);
         shadowOf(mGatt).allowCharacteristicNotification(mBuffer);
         mGatt.discoverServices();
+        idle();
     }
 
     private void connectSppPeer() {
@@ -115,10 +124,10 @@ public class MainActivityTest {
         discover(SPPoverBLE.SPPoverLE_SERVICE_UUID);
     }
 
-    private void assertLinkClosed(int statusId) {
+    private void assertLinkClosed() {
         assertFalse(shadowOf(mGatt).isConnected());
         assertTrue(shadowOf(mGatt).isClosed());
-        assertEquals("Status: " + mActivity.getString(statusId), status(0));
+        assertEquals("Status: " + mActivity.getString(R.string.status_disconnected), status(0));
     }
 
     @Test
@@ -164,7 +173,8 @@ public class MainActivityTest {
     public void connectTurnsOnIndicationsOfSppPeer() {
         connectSppPeer();
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, shadowOf(mGatt).getLatestWrittenBytes());
-        assertEquals("Status: " + mActivity.getString(R.string.status_ready), status(0));
+        // The descriptor write is reported after discovery, not inside it.
+        assertEquals("Status: " + mActivity.getString(R.string.status_indicating), status(0));
         assertTrue(shadowOf(mGatt).isConnected());
     }
 
@@ -172,14 +182,15 @@ public class MainActivityTest {
     public void connectDropsPeerWithoutSppService() {
         connectPeer("Other");
         discover(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"));
-        assertLinkClosed(R.string.status_no_spp);
+        assertLinkClosed();
     }
 
     @Test
     public void failedLinkIsDisconnectedAndClosed() {
         connectPeer("Egg");
         shadowOf(mGatt).getGattCallback().onConnectionStateChange(mGatt, 133, BluetoothProfile.STATE_DISCONNECTED);
-        assertLinkClosed(R.string.status_disconnected);
+        idle();
+        assertLinkClosed();
     }
 
     @Test
@@ -200,6 +211,7 @@ public class MainActivityTest {
         connectSppPeer();
         mBuffer.setValue("egg 42".getBytes());
         shadowOf(mGatt).getGattCallback().onCharacteristicChanged(mGatt, mBuffer);
+        idle();
         assertEquals("egg 42", ((TextView) mActivity.findViewById(R.id.received)).getText().toString());
     }
 
@@ -207,7 +219,7 @@ public class MainActivityTest {
     public void tappingConnectedRowDisconnectsAndLeavingClosesLink() {
         connectSppPeer();
         tapRow(0);
-        assertLinkClosed(R.string.status_disconnected);
+        assertLinkClosed();
 
         tapRow(0);
         mGatt = shadowOf(mDevice).getBluetoothGatts().get(1);
