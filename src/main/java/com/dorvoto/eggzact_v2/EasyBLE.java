@@ -44,7 +44,7 @@ public class EasyBLE {
         mContext = context;
 
         // Initialise required BT stack pointers
-        final BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(mContext.BLUETOOTH_SERVICE);
+        final BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
 
         // Ensures Bluetooth is available on the device and it is enabled. If not,
@@ -70,7 +70,7 @@ public class EasyBLE {
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, "Connected to GATT server.");
                 msg.what = MsgType.CONN_STATUS.getValue();
-                msg.arg1 = msg.arg1 = BtResult.SUCCESS.getValue();
+                msg.arg1 = BtResult.SUCCESS.getValue();
 
                 // Attempts to discover services after successful connection.
                 Log.i(TAG, "Attempting to start service discovery:" + gatt.discoverServices());
@@ -78,13 +78,13 @@ public class EasyBLE {
             else if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(TAG, "Disconnected from GATT server.");
                 msg.what = MsgType.DISC_STATUS.getValue();
-                msg.arg1 = msg.arg1 = BtResult.SUCCESS.getValue();
+                msg.arg1 = BtResult.SUCCESS.getValue();
             }
             else {
                 Log.w(TAG, "onConnectionStateChange: -status"+ status + "-newState: "+newState);
                 gatt.disconnect();
                 msg.what = MsgType.DISC_STATUS.getValue();
-                msg.arg1 = msg.arg1 = BtResult.FAILED.getValue();
+                msg.arg1 = BtResult.FAILED.getValue();
             }
             msg.obj = gatt.getDevice();
             // dispatch to UI. Update attributes.
@@ -186,9 +186,7 @@ public class EasyBLE {
         // Peer does not offer the service
         if (srv == null)
             return null;
-        BluetoothGattCharacteristic ch;
-        ch = srv.getCharacteristic(charUUID);
-        return ch;
+        return srv.getCharacteristic(charUUID);
     }
 
     // enable characteristic value change indication
