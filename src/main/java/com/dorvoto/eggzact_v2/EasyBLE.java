@@ -33,13 +33,13 @@ public class EasyBLE {
     private BluetoothGatt mBluetoothGatt;
     private Context mContext;
     private Handler mHandler;
-    private Handler mRcvUIHander = null;
+    private Handler mRcvUIHandler = null;
 
     public EasyBLE(Activity context, BluetoothAdapter.LeScanCallback leScanCallback, Handler UIHandler) {
 
         Log.i(TAG, "EasyBLE Constructor ");
         mHandler = new Handler();
-        mRcvUIHander = UIHandler;
+        mRcvUIHandler = UIHandler;
         mLeScanCallback = leScanCallback;
         mContext = context;
 
@@ -88,7 +88,7 @@ public class EasyBLE {
             }
             msg.obj = gatt.getDevice();
             // dispatch to UI. Update attributes.
-            mRcvUIHander.sendMessage(msg);
+            mRcvUIHandler.sendMessage(msg);
         }
 
         @Override
@@ -103,7 +103,7 @@ public class EasyBLE {
                 msg.arg1 = BtResult.SUCCESS.getValue();
                 msg.obj = gatt.getDevice();
                 // dispatch to UI. Update attributes. Indicate the end of discovery
-                mRcvUIHander.sendMessage(msg);
+                mRcvUIHandler.sendMessage(msg);
             } else {
                 Log.w(TAG, "onServicesDiscovered received: " + status);
             }
@@ -116,7 +116,7 @@ public class EasyBLE {
                 Message msg = Message.obtain();
                 msg.what = MsgType.READ_STATUS.getValue();
                 msg.obj = gatt.getDevice();
-                mRcvUIHander.sendMessage(msg);
+                mRcvUIHandler.sendMessage(msg);
             } else {
                 Log.e(TAG, "onCharacteristicRead: ERROR:"+status );
             }
@@ -134,7 +134,7 @@ public class EasyBLE {
             // arg1 is left at its default and the raw value array is passed on; obj is the data,
             // not the device.
             msg.obj = characteristic.getValue();
-            mRcvUIHander.sendMessage(msg);
+            mRcvUIHandler.sendMessage(msg);
         }
 
         @Override
@@ -144,7 +144,7 @@ public class EasyBLE {
             Message msg = Message.obtain();
             msg.what = MsgType.SEND_STATUS.getValue();
             msg.obj = gatt.getDevice();
-            mRcvUIHander.sendMessage(msg);
+            mRcvUIHandler.sendMessage(msg);
         }
         @Override
         public void onDescriptorWrite(final BluetoothGatt gatt,
@@ -160,7 +160,7 @@ public class EasyBLE {
             // Reported on success and failure alike; only the log line differs.
             msg.what = MsgType.WRITEDSC_STATUS.getValue();
             msg.obj = gatt.getDevice();
-            mRcvUIHander.sendMessage(msg);
+            mRcvUIHandler.sendMessage(msg);
         }
     };
 
@@ -302,7 +302,7 @@ public class EasyBLE {
                     msg.what = MsgType.SCAN_STATUS.getValue();
                     // arg1 1 means scanning, 0 means stopped.
                     msg.arg1 = 0;
-                    mRcvUIHander.dispatchMessage(msg);
+                    mRcvUIHandler.dispatchMessage(msg);
                 }
             }, ms_until_stop)) Log.i(TAG, "Placed on queue");
             Log.i(TAG, "startLeScan");
@@ -310,7 +310,7 @@ public class EasyBLE {
 
             msg.what = MsgType.SCAN_STATUS.getValue();
             msg.arg1 = 1;
-            mRcvUIHander.dispatchMessage(msg);
+            mRcvUIHandler.dispatchMessage(msg);
         }
         else {
             Log.i(TAG, "USER stopLeScan");
@@ -320,7 +320,7 @@ public class EasyBLE {
 
             msg.what = MsgType.SCAN_STATUS.getValue();
             msg.arg1 = 0;
-            mRcvUIHander.dispatchMessage(msg);
+            mRcvUIHandler.dispatchMessage(msg);
         }
     }
 }
