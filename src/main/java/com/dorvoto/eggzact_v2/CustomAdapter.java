@@ -45,12 +45,12 @@ public class CustomAdapter extends BaseAdapter {
         // reset below.
         if(view == null)
         {
-            LayoutInflater layoutInflater = (LayoutInflater) _context.getSystemService(Context. LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = layoutInflater.inflate(R.layout.list_item,null);
         }
-            ImageView icon = (ImageView)view.findViewById(R.id.icon);
-            TextView from = (TextView)view.findViewById(R.id.From);
-            TextView subject = (TextView)view.findViewById(R.id.subject);
+        ImageView icon = view.findViewById(R.id.icon);
+        TextView from = view.findViewById(R.id.From);
+        TextView subject = view.findViewById(R.id.subject);
 
         ListItemDetails details = _data.get(position);
         icon.setImageResource(details.icon);

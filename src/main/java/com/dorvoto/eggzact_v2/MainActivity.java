@@ -41,11 +41,11 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         Log.i(TAG, "onCreate");
         setContentView(R.layout.activity_main);
-        mScanButton = (Button) findViewById(R.id.scan);
-        mReceived = (TextView) findViewById(R.id.received);
-        mInput = (EditText) findViewById(R.id.input);
+        mScanButton = findViewById(R.id.scan);
+        mReceived = findViewById(R.id.received);
+        mInput = findViewById(R.id.input);
         mAdapter = new CustomAdapter(mRows, this);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(mAdapter);
         list.setOnItemClickListener((parent, view, position, id) -> onRowClick(mDevices.get(position)));
 

@@ -66,7 +66,7 @@ public class MainActivityTest {
     }
 
     private ListView list() {
-        return (ListView) mActivity.findViewById(R.id.list);
+        return mActivity.findViewById(R.id.list);
     }
 
     private View row(int position) {
@@ -144,7 +144,7 @@ public class MainActivityTest {
     @Test
     public void scanListsEachDeviceOnceAndStopsAfterPeriod() {
         launch(true);
-        Button scan = (Button) mActivity.findViewById(R.id.scan);
+        Button scan = mActivity.findViewById(R.id.scan);
         click(R.id.scan);
         assertFalse(scan.isEnabled());
         assertEquals(mActivity.getString(R.string.scanning), scan.getText().toString());
